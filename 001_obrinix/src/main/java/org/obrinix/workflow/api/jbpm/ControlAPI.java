@@ -714,7 +714,7 @@ public class ControlAPI implements IControlAPI {
             {
                 var = new Variable();
                 var.setName(variableName);
-                var.setValue(getVariableValue(variableName, o, jbpmProcessInstance));
+                var.setValue(getVariableValue(TASK_VARIABLE_NOTATION + taskName + "." + variableName, o, jbpmProcessInstance));
             }
             return var;
         }
@@ -754,7 +754,7 @@ public class ControlAPI implements IControlAPI {
                          String varName = key.substring(prefix.length());
                          Variable var = new Variable();
                          var.setName(varName);
-                         var.setValue(getVariableValue(varName, jbpmVariables.get(key), jbpmProcessInstance));
+                         var.setValue(getVariableValue(key, jbpmVariables.get(key), jbpmProcessInstance));
                          returnVarList.add(var);
                      }
                  }
@@ -909,6 +909,8 @@ public class ControlAPI implements IControlAPI {
             }
             if (endTask)
             {
+                if (actorId != null)
+                    jbpmTaskInstance.start(actorId);
                 executeJbpmTask(jbpmContext, jbpmProcessInstance, jbpmTaskInstance, vars);
                 cleanUpPendingTaskIfInstanceFinished(jbpmProcessInstance);
             }
@@ -952,12 +954,14 @@ public class ControlAPI implements IControlAPI {
                         + processInstanceId + "]");
             }
             
-            jbpmTaskInstance.start(actorId);
             if (endTask)
             {
+                jbpmTaskInstance.start(actorId);
                 executeJbpmTask(jbpmContext, jbpmProcessInstance, jbpmTaskInstance, vars);
                 cleanUpPendingTaskIfInstanceFinished(jbpmProcessInstance);
             }
+            else
+                startJbpmTask(jbpmContext, jbpmProcessInstance, jbpmTaskInstance, actorId, vars);
         }
         catch (Throwable t)
         {

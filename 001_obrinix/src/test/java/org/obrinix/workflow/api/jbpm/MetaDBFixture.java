@@ -3,6 +3,7 @@ package org.obrinix.workflow.api.jbpm;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -10,6 +11,7 @@ import org.jbpm.JbpmConfiguration;
 import org.jbpm.JbpmContext;
 import org.jbpm.graph.def.Node;
 import org.jbpm.graph.def.ProcessDefinition;
+import org.jbpm.taskmgmt.exe.TaskInstance;
 import org.obrinix.metadb.model.Process;
 import org.obrinix.metadb.model.Property;
 import org.obrinix.metadb.model.PropertyProcess;
@@ -23,14 +25,69 @@ import org.obrinix.workflow.api.Variable;
 public class MetaDBFixture
 {
     /**
-     * start, a task node "work" with one task "work", end.
+     * start, then one task node per task, each with one task of its name, then end.
      */
-    public static String simple(String name)
+    public static String sequence(String name, String... tasks)
     {
-        return "<process-definition name='" + name + "'>"
-                + "<start-state name='start'><transition to='work'/></start-state>"
-                + "<task-node name='work'><task name='work'/><transition to='end'/></task-node>"
-                + "<end-state name='end'/></process-definition>";
+        StringBuilder jpdl = new StringBuilder("<process-definition name='" + name + "'>"
+                + "<start-state name='start'><transition to='" + tasks[0] + "'/></start-state>");
+        for (int i = 0; i < tasks.length; i++)
+        {
+            String next = (i + 1 < tasks.length) ? tasks[i + 1] : "end";
+            jpdl.append("<task-node name='" + tasks[i] + "'><task name='" + tasks[i]
+                    + "'/><transition to='" + next + "'/></task-node>");
+        }
+        return jpdl.append("<end-state name='end'/></process-definition>").toString();
+    }
+
+    /**
+     * Runs the query on the jBPM instance of the MetaDB process instance.
+     */
+    public static <T> T jbpm(ProcessEngine engine, long processInstanceId,
+            Function<org.jbpm.graph.exe.ProcessInstance, T> query)
+    {
+        JbpmContext jbpmContext = JbpmConfiguration.getInstance().createJbpmContext();
+        try
+        {
+            return query.apply(jbpmContext.loadProcessInstance(engine
+                    .getJbpmProcessInstanceId(processInstanceId)));
+        }
+        finally
+        {
+            jbpmContext.close();
+        }
+    }
+
+    public static <T> T metaDB(Function<Session, T> query)
+    {
+        Session aSession = ProcessEngine.getSession();
+        try
+        {
+            return query.apply(aSession);
+        }
+        finally
+        {
+            aSession.close();
+        }
+    }
+
+    /**
+     * The last task instance of that name, open or not.
+     */
+    public static TaskInstance task(ProcessEngine engine, long processInstanceId, String name)
+    {
+        return jbpm(engine, processInstanceId, pi -> {
+            TaskInstance found = null;
+            for (Object ti : pi.getTaskMgmtInstance().getTaskInstances())
+            {
+                if (((TaskInstance) ti).getName().equals(name)
+                        && (found == null || ((TaskInstance) ti).getId() > found.getId()))
+                {
+                    found = (TaskInstance) ti;
+                }
+            }
+            return found;
+        });
     }
 
     /**

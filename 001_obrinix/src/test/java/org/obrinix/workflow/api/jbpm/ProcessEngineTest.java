@@ -23,7 +23,7 @@ public class ProcessEngineTest
         ProcessEngine engine = new ProcessEngine();
         try
         {
-            MetaDBFixture.deploy(engine, MetaDBFixture.simple("EndToEnd"), "Var[amount]",
+            MetaDBFixture.deploy(engine, MetaDBFixture.sequence("EndToEnd", "work"), "Var[amount]",
                     "java.lang.String");
             long id = engine.getControlAPI().startByProcessName("EndToEnd",
                     new Variable[] { MetaDBFixture.variable("customer", "ACME") });
