@@ -1,8 +1,10 @@
 package org.obrinix.workflow.api.jbpm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.obrinix.workflow.api.jbpm.MetaDBFixture.jbpm;
 
 import java.util.List;
 
@@ -63,5 +65,30 @@ public class ProcessEngineTest
         {
             engine.stop();
         }
+    }
+
+    @Test
+    public void signalTokenMovesAWaitingTokenOnWithItsVariables()
+    {
+        ProcessEngine engine = new ProcessEngine(false);
+        MetaDBFixture.deploy(engine, "<process-definition name='Signalling'>"
+                + "<start-state name='start'><transition to='wait'/></start-state>"
+                + "<state name='wait'><transition to='end'/></state>"
+                + "<end-state name='end'/></process-definition>");
+        long id = engine.getControlAPI().startByProcessName("Signalling");
+        long tokenId = jbpm(engine, id, pi -> pi.getRootToken().getId());
+        ProcessEngine.signalToken(tokenId,
+                new Variable[] { MetaDBFixture.variable("answer", "yes") });
+        assertTrue(jbpm(engine, id, pi -> pi.hasEnded()));
+        assertEquals("yes", engine.getControlAPI().getGlobalVariable(id, "answer").getValue());
+    }
+
+    @Test
+    public void stopStopsTheJobExecutorThatTheEngineStarted()
+    {
+        ProcessEngine engine = new ProcessEngine();
+        assertTrue(JbpmConfiguration.getInstance().getJobExecutor().isStarted());
+        engine.stop();
+        assertFalse(JbpmConfiguration.getInstance().getJobExecutor().isStarted());
     }
 }
