@@ -283,6 +283,7 @@ public class ControlAPITest
         Automatic.pass = true;
         api.restart(id);
         assertTrue(ended(id));
+        assertEquals(2, MetaDBFixture.transitions(id).size());
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.obrinix.metadb.model.Property;
 import org.obrinix.metadb.model.PropertyProcess;
 import org.obrinix.metadb.model.PropertyStep;
 import org.obrinix.metadb.model.Step;
+import org.obrinix.metadb.model.TransitionInstance;
 import org.obrinix.workflow.api.Variable;
 
 /**
@@ -150,6 +151,19 @@ public class MetaDBFixture
             aSession.close();
             jbpmContext.close();
         }
+    }
+
+    /**
+     * The transitions of a MetaDB process instance in the order they were opened, with their
+     * steps and state.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<TransitionInstance> transitions(long processInstanceId)
+    {
+        return metaDB(s -> s.createQuery("from TransitionInstance t"
+                + " join fetch t.stepByIdStepSource join fetch t.stepByIdStepTarget"
+                + " join fetch t.transitionState where t.processInstance.idProcessInstance = :id"
+                + " order by t.idTransitionInstance").setLong("id", processInstanceId).list());
     }
 
     public static Variable variable(String name, Object value)
