@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.obrinix.workflow.api.jbpm.MetaDBFixture.deploy;
+import static org.obrinix.workflow.api.jbpm.MetaDBFixture.ended;
+import static org.obrinix.workflow.api.jbpm.MetaDBFixture.instance;
 import static org.obrinix.workflow.api.jbpm.MetaDBFixture.jbpm;
 import static org.obrinix.workflow.api.jbpm.MetaDBFixture.metaDB;
 import static org.obrinix.workflow.api.jbpm.MetaDBFixture.sequence;
@@ -15,7 +17,6 @@ import java.util.List;
 
 import org.jbpm.graph.def.ProcessDefinition;
 import org.junit.Test;
-import org.obrinix.metadb.dbutils.AuditDBUtils;
 import org.obrinix.metadb.model.ProcessInstance;
 import org.obrinix.metadb.model.TransitionInstance;
 import org.obrinix.metadb.model.VariableInstance;
@@ -30,11 +31,6 @@ public class MonitorServiceJBPMTest
 {
     private static final ProcessEngine engine = new ProcessEngine(false);
     private static final IControlAPI api = engine.getControlAPI();
-
-    private static ProcessInstance instance(long id)
-    {
-        return metaDB(s -> AuditDBUtils.getProcessInstanceById(s, id));
-    }
 
     private static void assertTransition(TransitionInstance t, String source, String target,
             int state)
@@ -114,7 +110,7 @@ public class MonitorServiceJBPMTest
         long tokenId = jbpm(engine, id, pi -> pi.getRootToken().getId());
         ProcessEngine.endWithException(tokenId, new IllegalStateException("broken"));
 
-        assertTrue(jbpm(engine, id, pi -> pi.hasEnded()));
+        assertTrue(ended(engine, id));
         assertEquals(Integer.valueOf(2), instance(id).getState());
         TransitionInstance faulted = transitions(id).get(0);
         assertTransition(faulted, "Faulting.start", "Faulting.a", 23);

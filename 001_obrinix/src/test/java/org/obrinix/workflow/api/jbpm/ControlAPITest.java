@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.obrinix.workflow.api.jbpm.MetaDBFixture.deploy;
+import static org.obrinix.workflow.api.jbpm.MetaDBFixture.ended;
+import static org.obrinix.workflow.api.jbpm.MetaDBFixture.instance;
 import static org.obrinix.workflow.api.jbpm.MetaDBFixture.jbpm;
 import static org.obrinix.workflow.api.jbpm.MetaDBFixture.metaDB;
 import static org.obrinix.workflow.api.jbpm.MetaDBFixture.sequence;
@@ -34,19 +36,9 @@ public class ControlAPITest
     private static final ProcessEngine engine = new ProcessEngine(false);
     private static final IControlAPI api = engine.getControlAPI();
 
-    private static ProcessInstance instance(long id)
-    {
-        return metaDB(s -> AuditDBUtils.getProcessInstanceById(s, id));
-    }
-
     private static Object jbpmVariable(long id, String name)
     {
         return jbpm(engine, id, pi -> pi.getContextInstance().getVariable(name));
-    }
-
-    private static boolean ended(long id)
-    {
-        return jbpm(engine, id, pi -> pi.hasEnded());
     }
 
     @Test
@@ -86,7 +78,7 @@ public class ControlAPITest
         api.executeTask(id, "a", new Variable[] { variable("x", "1") });
         assertNotNull(task(engine, id, "a").getEnd());
         api.executeTask(id, task(engine, id, "b").getId(), new Variable[] { variable("y", 2) });
-        assertTrue(ended(id));
+        assertTrue(ended(engine, id));
         assertEquals("1", jbpmVariable(id, "x"));
         assertEquals(2, jbpmVariable(id, "y"));
     }
@@ -98,7 +90,7 @@ public class ControlAPITest
         long id = api.startByProcessName("ExecutingByActor");
         api.executeTaskByActor("mary", id, "a", null);
         api.executeTaskByActor("john", id, task(engine, id, "b").getId(), null);
-        assertTrue(ended(id));
+        assertTrue(ended(engine, id));
         assertEquals("mary", task(engine, id, "a").getActorId());
         assertEquals("john", task(engine, id, "b").getActorId());
     }
@@ -112,7 +104,7 @@ public class ControlAPITest
         long id = api.startByProcessName("ExecutingWithStatus");
         api.executeTaskWithStatus(id, "a", "APPROVED", new Variable[] { variable("x", "1") });
         api.executeTaskWithStatus(id, task(engine, id, "b").getId(), "REJECTED", null);
-        assertTrue(ended(id));
+        assertTrue(ended(engine, id));
         assertEquals("APPROVED", jbpmVariable(id, "aStatus"));
         assertEquals("1", jbpmVariable(id, "x"));
         assertEquals("REJECTED", jbpmVariable(id, "bStatus"));
@@ -135,7 +127,7 @@ public class ControlAPITest
                 + "<transition to='end'/></task-node><end-state name='end'/></process-definition>");
         long id = api.startByProcessName("Cancelling");
         api.executeTask(id, "a", null);
-        assertTrue(ended(id));
+        assertTrue(ended(engine, id));
         assertTrue(task(engine, id, "b").isCancelled());
     }
 
@@ -250,7 +242,7 @@ public class ControlAPITest
         deploy(engine, sequence("Aborting", "work"));
         long id = api.startByProcessName("Aborting");
         api.abort(id);
-        assertTrue(ended(id));
+        assertTrue(ended(engine, id));
     }
 
     /**
@@ -282,7 +274,7 @@ public class ControlAPITest
         assertEquals("auto", jbpm(engine, id, pi -> pi.getRootToken().getNode().getName()));
         Automatic.pass = true;
         api.restart(id);
-        assertTrue(ended(id));
+        assertTrue(ended(engine, id));
         assertEquals(2, MetaDBFixture.transitions(id).size());
     }
 

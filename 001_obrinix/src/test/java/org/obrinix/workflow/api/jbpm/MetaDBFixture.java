@@ -12,7 +12,9 @@ import org.jbpm.JbpmContext;
 import org.jbpm.graph.def.Node;
 import org.jbpm.graph.def.ProcessDefinition;
 import org.jbpm.taskmgmt.exe.TaskInstance;
+import org.obrinix.metadb.dbutils.AuditDBUtils;
 import org.obrinix.metadb.model.Process;
+import org.obrinix.metadb.model.ProcessInstance;
 import org.obrinix.metadb.model.Property;
 import org.obrinix.metadb.model.PropertyProcess;
 import org.obrinix.metadb.model.PropertyStep;
@@ -59,6 +61,11 @@ public class MetaDBFixture
         }
     }
 
+    public static boolean ended(ProcessEngine engine, long processInstanceId)
+    {
+        return jbpm(engine, processInstanceId, pi -> pi.hasEnded());
+    }
+
     public static <T> T metaDB(Function<Session, T> query)
     {
         Session aSession = ProcessEngine.getSession();
@@ -70,6 +77,11 @@ public class MetaDBFixture
         {
             aSession.close();
         }
+    }
+
+    public static ProcessInstance instance(long processInstanceId)
+    {
+        return metaDB(s -> AuditDBUtils.getProcessInstanceById(s, processInstanceId));
     }
 
     /**
