@@ -118,7 +118,8 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
 			tx.commit();
 
 		} catch (Exception e) {
-			tx.rollback();
+			if (tx != null)
+				tx.rollback();
 			e.printStackTrace();
 			log.error("traceExchange ", e);
 		} finally {
@@ -178,7 +179,8 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
 			tx.commit();
 
 		} catch (Exception e) {
-			tx.rollback();
+			if (tx != null)
+				tx.rollback();
 			e.printStackTrace();
 			log.error("traceExchange ", e);
 		} finally {
@@ -190,8 +192,8 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
 	
 	/**
 	 * Outcome rule: if any transition into the end step is already in state 23, the instance gets
-	 * state 2 and those transitions are left as they are. Otherwise it gets state 1 and all of
-	 * them are closed with state 22.
+	 * state 2 and those transitions are left as they are. Otherwise it gets state 1 and those of
+	 * them still open are closed with state 22.
 	 */
 	protected void processProcessInstanceEndLog(ProcessInstanceEndLog processLog) {
 		Token token = processLog.getToken();
@@ -248,6 +250,8 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
 
 			if (!fault) {
 				for (TransitionInstance previousTransitionInstance : transitionInstances) {
+					if (21 != previousTransitionInstance.getTransitionState().getIdState())
+						continue;
 					previousTransitionInstance
 						.setTransitionEnd(processEndDate);
 					previousTransitionInstance
@@ -268,7 +272,8 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
 			tx.commit();
 
 		} catch (Exception e) {
-			tx.rollback();
+			if (tx != null)
+				tx.rollback();
 			log.error("traceExchange ", e);
 		} finally {
 			closeSession(aSession);
@@ -277,9 +282,9 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
 	}
 
 	/**
-	 * Opens a new transition in state 21 from source to destination, then closes every transition
-	 * that arrived at the source step with state 22. So each step stays open only until the token
-	 * leaves it.
+	 * Opens a new transition in state 21 from source to destination, then closes every open
+	 * transition that arrived at the source step with state 22. So each step stays open only until
+	 * the token leaves it.
 	 */
 	protected void processTransitionLog(TransitionLog transitionLog) {
 		Token token = transitionLog.getToken();
@@ -330,6 +335,11 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
 									.getIdStep());
 
 			for (TransitionInstance previousTransitionInstance : transitionInstances) {
+				// Only transitions still open are closed: those closed or faulted before keep
+				// their state and times, and one that loops back into its own source stays open.
+				if (21 != previousTransitionInstance.getTransitionState().getIdState()
+						|| previousTransitionInstance == transitionInstance)
+					continue;
 				previousTransitionInstance.setTransitionEnd(transitionLog
 						.getDate());
 				previousTransitionInstance
@@ -348,7 +358,8 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
 			aSession.flush();
 			tx.commit();
 		} catch (Exception e) {
-			tx.rollback();
+			if (tx != null)
+				tx.rollback();
 			e.printStackTrace();
 			log.error("traceExchange ", e);
 		} finally {

@@ -15,11 +15,16 @@ import static org.obrinix.workflow.api.jbpm.MetaDBFixture.variable;
 
 import java.util.List;
 
+import org.hibernate.HibernateException;
+import org.hibernate.Session;
 import org.jbpm.graph.def.ProcessDefinition;
+import org.jbpm.graph.exe.Token;
+import org.jbpm.graph.log.ProcessInstanceEndLog;
 import org.junit.Test;
 import org.obrinix.metadb.model.ProcessInstance;
 import org.obrinix.metadb.model.TransitionInstance;
 import org.obrinix.metadb.model.VariableInstance;
+import org.obrinix.monitoring.jbpm.message.JBPMMessage;
 import org.obrinix.workflow.api.IControlAPI;
 import org.obrinix.workflow.api.Variable;
 import org.obrinix.workflow.api.jbpm.ProcessEngine;
@@ -66,6 +71,43 @@ public class MonitorServiceJBPMTest
         assertEquals(closed.getTransitionEnd().getTime() - closed.getTransitionStart().getTime(),
                 closed.getTransitionExecutionTime().longValue());
         assertTransition(moved.get(1), "Moving.a", "Moving.b", 21);
+    }
+
+    @Test
+    public void aLoopClosesEachTransitionOnceWhenTheTokenLeavesItsTarget() throws Exception
+    {
+        deploy(engine, "<process-definition name='Looping'>"
+                + "<start-state name='start'><transition to='a'/></start-state>"
+                + "<task-node name='a'><task name='a'/><transition to='a'/></task-node>"
+                + "</process-definition>");
+        long id = api.startByProcessName("Looping");
+        api.executeTask(id, "a", null);
+        assertTransition(transitions(id).get(1), "Looping.a", "Looping.a", 21);
+        Thread.sleep(10);
+        api.executeTask(id, "a", null);
+        Thread.sleep(10);
+        api.abort(id);
+        List<TransitionInstance> loop = transitions(id);
+        for (int i = 0; i < 2; i++)
+        {
+            assertEquals(loop.get(i + 1).getTransitionStart().getTime(),
+                    loop.get(i).getTransitionEnd().getTime());
+        }
+        assertTransition(loop.get(2), "Looping.a", "Looping.a", 22);
+    }
+
+    @Test
+    public void anUnreachableAuditDatabaseIsLoggedAndNotThrown()
+    {
+        ProcessInstanceEndLog endLog = new ProcessInstanceEndLog();
+        endLog.setToken(new Token());
+        new MonitorServiceJBPM()
+        {
+            protected Session getSession()
+            {
+                throw new HibernateException("unreachable");
+            }
+        }.traceMessage(new JBPMMessage(endLog));
     }
 
     @Test

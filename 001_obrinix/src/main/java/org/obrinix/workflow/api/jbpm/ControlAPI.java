@@ -288,7 +288,7 @@ public class ControlAPI implements IControlAPI {
 	             while (iterator.hasNext())
 	             {
 	                 String key = (String) iterator.next();
-	                 if (key.indexOf(TASK_VARIABLE_NOTATION) >= 0)
+	                 if (key.indexOf(TASK_VARIABLE_NOTATION) >= 0 || key.startsWith(createFlagVariable("")))
 	                     continue;
 	                 Variable var = new Variable();
 	                 var.setName(key);
@@ -344,6 +344,9 @@ public class ControlAPI implements IControlAPI {
 	        //store a "special variable"
 	       jbpmProcessInstance.getContextInstance().setVariable(createFlagVariable(variableName), "TRUE");
 	    }
+	    else
+	       //a plain value is read back as it is stored
+	       jbpmProcessInstance.getContextInstance().deleteVariable(createFlagVariable(variableName));
 	    jbpmProcessInstance.getContextInstance().setVariable(variableName, toStoreValue);
 	}
 	

@@ -1,6 +1,7 @@
 package org.obrinix.workflow.api.jbpm;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -96,12 +97,13 @@ public class ControlExtendedAPI implements IControlExtendedAPI {
 	    boolean result = false;
 	    
 	    try {
-	    	Node lastNode = navigate (sourceNode, destNode, false);	
+	    	Node lastNode = navigate (sourceNode, destNode, false, new HashSet<Node>());	
 	    	
 	    	// if navigation went through the whole process without finding the
-	    	// destNode before the end the lastNode will be null
+	    	// destNode before the end the lastNode will be null; a destNode that is not in the
+	    	// process is never on the same token
 	    	
-	    	result = (destNode == lastNode);
+	    	result = (destNode != null && destNode == lastNode);
 	    } catch (RuntimeException rt)
 	    {
 	    	// Any structural exception from navigate is treated as "not on the same token" rather
@@ -116,9 +118,11 @@ public class ControlExtendedAPI implements IControlExtendedAPI {
 	 * Depth-first search over leaving transitions. It returns destNode when it is reached outside
 	 * any parallel, the closing Join when a branch started by a Fork ends, or null when nothing is
 	 * found. It throws on a destination inside a parallel, on a Join outside a parallel, and on a
-	 * Fork without a Join.
+	 * Fork without a Join. Each node is searched once, so a loop back to a visited node gives null.
 	 */
-	protected Node navigate (Node sourceNode, Node destNode, boolean isWithinParallel) {
+	protected Node navigate (Node sourceNode, Node destNode, boolean isWithinParallel, Set<Node> visited) {
+		if (!visited.add(sourceNode))
+			return null;
 		List<Transition> transitions = sourceNode.getLeavingTransitions();
 		
 		for(Transition tr : transitions) {
@@ -138,14 +142,14 @@ public class ControlExtendedAPI implements IControlExtendedAPI {
 			else if (isForkNode(nextNode))
 			{
 				// recursive call with isWithinParallel = true
-				lastNode = navigate (nextNode, destNode, true);
+				lastNode = navigate (nextNode, destNode, true, visited);
 				
 				// go on search in the leaving transitions of the corresponding JoinNode
 				if(lastNode != null) {
 					if(isJoinNode(lastNode)) {
 						// Search continues past the Join with the caller's own parallel flag, so
 						// nested parallels unwind one level at a time.
-						lastNode = navigate (lastNode, destNode, isWithinParallel);
+						lastNode = navigate (lastNode, destNode, isWithinParallel, visited);
 					} else throw new RuntimeException("Found a Fork node without a correspondant Join");
 				}
 				else
@@ -171,7 +175,7 @@ public class ControlExtendedAPI implements IControlExtendedAPI {
 			else
 			{
 				// depth search
-				lastNode = navigate (nextNode, destNode, isWithinParallel);
+				lastNode = navigate (nextNode, destNode, isWithinParallel, visited);
 			}
 			
 			if (lastNode != null && lastNode == destNode)

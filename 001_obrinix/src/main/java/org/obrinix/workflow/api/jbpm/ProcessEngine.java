@@ -92,9 +92,9 @@ public class ProcessEngine
 
     /**
      * Cache of execution states keyed by id, filled on first use by loadProcessExecutionStates and
-     * never refreshed.
+     * never refreshed once loaded.
      */
-    private static Map<Long, ProcessExecutionState> processExecutionStates = null;
+    private static volatile Map<Long, ProcessExecutionState> processExecutionStates = null;
 
     public ProcessEngine()
     {
@@ -271,16 +271,23 @@ public class ProcessEngine
         if (className.equalsIgnoreCase("java.util.Date"))
         {
             // Try both versions of dates: With time or only date
+            // The shared formatters are not thread-safe, so each parse holds its formatter.
             Date date = new Date();
             try
             {
-                date = sdf.parse(stringValue);
+                synchronized (sdf)
+                {
+                    date = sdf.parse(stringValue);
+                }
             }
             catch (Exception e)
             {
                 try
                 {
-                    date = sdfLight.parse(stringValue);
+                    synchronized (sdfLight)
+                    {
+                        date = sdfLight.parse(stringValue);
+                    }
                 }
                 catch (Exception xe)
                 {
@@ -289,12 +296,26 @@ public class ProcessEngine
             }
             return date;
         }
-        // Any other class gets a new instance from its public no-argument constructor, and the
-        // value text is not used. If the class cannot be loaded or built, the result is null.
+        // Any other class gets a new instance from its public constructor that takes the value
+        // text, e.g. "java.lang.Integer(5)" gives 5, or else, and when the value is empty, from
+        // its no-argument constructor. If the class cannot be loaded or built, the result is null.
         Object result = null;
         try
         {
             Class objClass = Class.forName(className);
+            if (stringValue.length() > 0)
+            {
+                try
+                {
+                    return objClass.getConstructor(new Class[]
+                        { String.class }).newInstance(new Object[]
+                        { stringValue });
+                }
+                catch (NoSuchMethodException nsme)
+                {
+                    // no constructor takes the text
+                }
+            }
             Constructor objConstructor = objClass.getConstructor(new Class[]
                 {});
             result = objConstructor.newInstance(new Object[]
@@ -729,12 +750,14 @@ public class ProcessEngine
      */
     public static ProcessExecutionState getProcessExecutionState(long processExecutionStateID)
     {
-        // Loads on first use only. Later calls read the map without locking.
+        // Loads on first use, and again after a failed load. Later calls read the map, which is
+        // published only once filled, without locking.
         if (processExecutionStates == null)
         {
             loadProcessExecutionStates();
         }
-        return processExecutionStates.get(processExecutionStateID);
+        Map<Long, ProcessExecutionState> states = processExecutionStates;
+        return (states == null) ? null : states.get(processExecutionStateID);
     }
 
 
@@ -743,17 +766,18 @@ public class ProcessEngine
         Session aSession = null;
         try
         {
-            // The map is assigned before the query runs, so a failed load leaves it empty and it
-            // is not retried. Lookups then return null.
-            processExecutionStates = new HashMap<Long, ProcessExecutionState>();
+            // The map is assigned only after the query has filled it, so a failed load leaves the
+            // cache unset and the next lookup, which returns null now, tries again.
+            Map<Long, ProcessExecutionState> states = new HashMap<Long, ProcessExecutionState>();
 
             aSession = HibernateUtil.getSessionFactory().openSession();
             List<ProcessExecutionState> ProcessExecutionStateList = aSession
                     .createQuery(" from org.obrinix.metadb.model.ProcessExecutionState").list();
             for (ProcessExecutionState pes : ProcessExecutionStateList)
             {
-                processExecutionStates.put(pes.getIdProcessExecutionState(), pes);
+                states.put(pes.getIdProcessExecutionState(), pes);
             }
+            processExecutionStates = states;
         }
         catch (Throwable t)
         {
@@ -796,7 +820,8 @@ public class ProcessEngine
         catch (Throwable t)
         {
             jbpmContext.setRollbackOnly();
-            log.error("Error Signalling Token  [" + tokenid + "]");
+            log.error("Error Signalling Token  [" + tokenid + "]", t);
+            throw new ObrinixWorkflowException("Error Signalling Token  [" + tokenid + "]", t);
         }
         finally
         {
@@ -842,7 +867,8 @@ public class ProcessEngine
         catch (Throwable t)
         {
             jbpmContext.setRollbackOnly();
-            log.error("Error Signalling Token  [" + tokenid + "]");
+            log.error("Error Ending With Exception Token  [" + tokenid + "]", t);
+            throw new ObrinixWorkflowException("Error Ending With Exception Token  [" + tokenid + "]", t);
         }
         finally
         {

@@ -47,6 +47,11 @@ public class ProcessInfo
         int prevStatus = -1;
 
         Step aStep = AuditDBUtils.getStepByName(aSession, stepName);
+        // A step that MetaDB does not hold has no transitions either.
+        if (aStep == null)
+        {
+            return prevStatus;
+        }
         List<TransitionInstance> transitionInstanceList = null;
         if (aStep.isIsStart())
         {
@@ -145,6 +150,10 @@ public class ProcessInfo
     public SubProcessInfo getSubProcessInfo(String stepName)
     {
         Step step = AuditDBUtils.getStepByName(aSession, stepName);
+        if (step == null)
+        {
+            return null;
+        }
         Set<PropertyStep> propertySet = step.getPropertySteps();
         for (PropertyStep propertyStep : propertySet)
         {

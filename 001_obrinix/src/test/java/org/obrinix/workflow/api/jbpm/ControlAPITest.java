@@ -1,6 +1,7 @@
 package org.obrinix.workflow.api.jbpm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,13 +46,15 @@ public class ControlAPITest
     public void startByProcessNameCreatesTheAuditInstanceAndThePropertyVariables()
     {
         deploy(engine, sequence("Starting", "work"), "Var[due]", "java.util.Date(31/12/2026)",
-                "work/TaskVar[note]", "java.lang.String", "Other", "x");
+                "Var[count]", "java.lang.Integer(5)", "work/TaskVar[note]", "java.lang.String",
+                "Other", "x");
         long id = api.startByProcessName("Starting");
         ProcessInstance pi = instance(id);
         long jbpmId = jbpm(engine, id, p -> p.getId());
         assertEquals("JBPM:" + jbpmId, pi.getIdCorrelation());
         assertEquals(Integer.valueOf(0), pi.getState());
         assertTrue(jbpmVariable(id, "due") instanceof Date);
+        assertEquals(5, jbpmVariable(id, "count"));
         assertEquals("", jbpmVariable(id, "_[Task]_work.note"));
         assertNull(jbpmVariable(id, "Other"));
 
@@ -208,8 +211,11 @@ public class ControlAPITest
             {
                 listFound = list.equals(v.getValue());
             }
+            assertFalse(v.getName().startsWith("__FLAGSERIALIZED_"));
         }
         assertTrue(listFound);
+        api.setGlobalVariable(id, "list", "plain");
+        assertEquals("plain", api.getGlobalVariable(id, "list").getValue());
     }
 
     @Test

@@ -48,6 +48,16 @@ public class ControlExtendedAPITest
         long id = engine.getControlAPI().startByProcessName("SameToken");
         assertTrue(api.areNodesOnSameToken(id, "a", "d"));
         assertFalse(api.areNodesOnSameToken(id, "a", "b"));
+
+        deploy(engine, "<process-definition name='LoopBack'>"
+                + "<start-state name='start'><transition to='a'/></start-state>"
+                + "<task-node name='a'><task name='a'/><transition to='b'/></task-node>"
+                + "<task-node name='b'><task name='b'/><transition name='back' to='a'/>"
+                + "<transition name='on' to='c'/></task-node>"
+                + "<task-node name='c'><task name='c'/><transition to='end'/></task-node>"
+                + "<end-state name='end'/></process-definition>");
+        long loop = engine.getControlAPI().startByProcessName("LoopBack");
+        assertTrue(api.areNodesOnSameToken(loop, "a", "c"));
     }
 
     @Test

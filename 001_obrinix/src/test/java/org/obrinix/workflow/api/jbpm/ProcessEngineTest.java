@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.obrinix.workflow.api.jbpm.MetaDBFixture.deploy;
 import static org.obrinix.workflow.api.jbpm.MetaDBFixture.ended;
 import static org.obrinix.workflow.api.jbpm.MetaDBFixture.instance;
@@ -18,6 +19,7 @@ import org.jbpm.JbpmConfiguration;
 import org.junit.Test;
 import org.obrinix.metadb.model.ProcessInstance;
 import org.obrinix.metadb.model.TransitionInstance;
+import org.obrinix.workflow.api.ObrinixWorkflowException;
 import org.obrinix.workflow.api.Variable;
 
 public class ProcessEngineTest
@@ -64,6 +66,14 @@ public class ProcessEngineTest
                 new Variable[] { variable("answer", "yes") });
         assertTrue(ended(engine, id));
         assertEquals("yes", engine.getControlAPI().getGlobalVariable(id, "answer").getValue());
+        try
+        {
+            ProcessEngine.signalToken(tokenId, null);
+            fail("an ended token was signalled");
+        }
+        catch (ObrinixWorkflowException expected)
+        {
+        }
     }
 
     @Test
