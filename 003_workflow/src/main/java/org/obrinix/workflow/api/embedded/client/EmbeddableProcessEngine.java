@@ -84,6 +84,8 @@ public class EmbeddableProcessEngine implements ICommandBasedProcessEngine {
 				clientMsgAttachment.put(key, SpagicInvoker.fromDataHandler(attachments.get(key), key));
 			} catch (IOException e) {
 				e.printStackTrace();
+				// an attachment that cannot be converted fails the command instead of leaving it out
+				throw new RuntimeException(e.getMessage(), e);
 			}
 		}
 		return clientMsgAttachment;
