@@ -4,6 +4,7 @@ import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.Dom4JDriver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -239,7 +240,16 @@ public class ControlAPI implements IControlAPI {
 								      Variable[] vars)
 	{
 		String taskName = jbpmEngine.getTaskNameByTaskId(taskId);
-		executeTaskWithStatus(processInstanceId, taskName, taskStatus, vars);
+		org.obrinix.workflow.api.ProcessInstance pi = jbpmEngine.getQueryAPI().getProcessInstanceById(processInstanceId);
+		List<Variable> toPassVariables = new ArrayList<Variable>();
+		if (vars != null)
+			toPassVariables.addAll(Arrays.asList(vars));
+		Variable statusVariable = new Variable();
+		statusVariable.setName(jbpmEngine.getTaskInstanceStatusVariableName(pi.getName(), taskName));
+		statusVariable.setValue(taskStatus);
+		toPassVariables.add(statusVariable);
+		//the task is ended by its id, as another open task may have the same name
+		executeTask(processInstanceId, taskId, toPassVariables.toArray(new Variable[0]));
 	}
 
 	
@@ -625,7 +635,8 @@ public class ControlAPI implements IControlAPI {
 			  }
 		      tx.commit();
 		  } catch (Throwable e) {
-			  tx.rollback();
+			  if (tx != null)
+				  tx.rollback();
 			  throw new ObrinixWorkflowException("Cannot Link Process Instance [" + firstProcessInstanceId + "] with [" + secondProcessInstanceId + "]", e);
 		  }
 		  finally

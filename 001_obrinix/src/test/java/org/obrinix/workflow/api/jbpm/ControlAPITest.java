@@ -111,6 +111,26 @@ public class ControlAPITest
         assertEquals("APPROVED", jbpmVariable(id, "aStatus"));
         assertEquals("1", jbpmVariable(id, "x"));
         assertEquals("REJECTED", jbpmVariable(id, "bStatus"));
+
+        deploy(engine, "<process-definition name='SameNames'>"
+                + "<start-state name='start'><transition to='work'/></start-state>"
+                + "<task-node name='work'><task name='work'/><task name='work'/>"
+                + "<transition to='end'/></task-node><end-state name='end'/></process-definition>",
+                "work/TaskInstanceStatusVariableName", "status");
+        long twins = api.startByProcessName("SameNames");
+        long[] firstAndOther = jbpm(engine, twins, pi -> {
+            long first = engine.findTaskInstanceWithName(pi, "work").getId();
+            long other = 0;
+            for (Object ti : pi.getTaskMgmtInstance().getTaskInstances())
+            {
+                other = (((TaskInstance) ti).getId() == first) ? other : ((TaskInstance) ti).getId();
+            }
+            return new long[] { first, other };
+        });
+        api.executeTaskWithStatus(twins, firstAndOther[1], "DONE", null);
+        assertEquals(firstAndOther[0], (long) jbpm(engine, twins,
+                pi -> engine.findTaskInstanceWithName(pi, "work").getId()));
+        assertEquals("DONE", jbpmVariable(twins, "status"));
     }
 
     @Test(expected = ObrinixWorkflowException.class)

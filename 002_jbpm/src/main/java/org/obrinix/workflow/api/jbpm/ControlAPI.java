@@ -1,9 +1,12 @@
 package org.obrinix.workflow.api.jbpm;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -239,13 +242,25 @@ public class ControlAPI implements IControlAPI {
 	public void executeTaskWithStatus(long processInstanceId, long taskId,
 			String taskStatus, Variable[] vars) {
 
-		// The name is resolved from taskId, but the task is then looked up again by name. With
-		// several open tasks of that name, the one ended may not be taskId.
+		// The name is resolved from taskId only to find the status variable; the task itself is
+		// ended by its id, as several open tasks may share that name.
 		String taskName = jbpmEngine.getTaskNameByTaskId(
 				 taskId);
+		org.obrinix.workflow.api.ProcessInstance pi = jbpmEngine
+				.getQueryAPI().getProcessInstanceById(processInstanceId);
+		List<Variable> toPassVariables = new ArrayList<Variable>();
+		if (vars != null) {
+			toPassVariables.addAll(Arrays.asList(vars));
+		}
+		Variable statusVariable = new Variable();
+		statusVariable.setName(jbpmEngine.getTaskInstanceStatusVariableName(
+				pi.getName(), taskName));
+		statusVariable.setValue(taskStatus);
+		toPassVariables.add(statusVariable);
 
-		// This opens no jBPM context of its own. Each delegated call opens and closes its own.
-		executeTaskWithStatus(processInstanceId, taskName, taskStatus, vars);
+		// This opens no jBPM context of its own. The delegated call opens and closes its own.
+		executeTask(processInstanceId, taskId, toPassVariables
+				.toArray(new Variable[0]));
 
 	}
 
@@ -736,7 +751,9 @@ public class ControlAPI implements IControlAPI {
 
 			tx.commit();
 		} catch (Throwable e) {
-			tx.rollback();
+			if (tx != null) {
+				tx.rollback();
+			}
 
 			throw new ObrinixWorkflowException("Cannot Link Process Instance ["
 					+ firstProcessInstanceId + "] with ["
