@@ -207,11 +207,11 @@ public class ControlAPI implements IControlAPI {
 	
 	public void executeTask(long processInstanceId, String taskName, Variable[] vars)
 	{
-		doSomethingTask(processInstanceId, taskName, vars, END_TASK);
+		startOrEndTask(processInstanceId, taskName, vars, END_TASK);
 	}
 	public void executeTask(long processInstanceId, long taskId, Variable[] vars)
 	{
-		doSomethingOnTask(null, processInstanceId, taskId, vars, END_TASK);
+		startOrEndTask(null, processInstanceId, taskId, vars, END_TASK);
 	}
 	public void executeTaskWithStatus(long processInstanceId, 
 							    String taskName, 
@@ -272,13 +272,13 @@ public class ControlAPI implements IControlAPI {
 	{
 		if(actorId == null)
 			throw new NullPointerException("actorId cannot be null!");
-		doSomethingOnTask(actorId, processInstanceId, taskId, vars, END_TASK);
+		startOrEndTask(actorId, processInstanceId, taskId, vars, END_TASK);
 	}
 	public void executeTaskByActor(String actorId, long processInstanceId, String taskName, Variable[] vars)
 	{
 		if(actorId == null)
 			throw new NullPointerException("actorId cannot be null!");
-		doSomethingOnTask(actorId, processInstanceId, taskName, vars, END_TASK);
+		startOrEndTask(actorId, processInstanceId, taskName, vars, END_TASK);
 	}
 
 	//TODO how we retrieve a variable defined in a task tag?
@@ -829,12 +829,12 @@ public class ControlAPI implements IControlAPI {
 	
 	public void startTask(long processInstanceId, long taskId, Variable[] vars)
 	{
-		doSomethingOnTask(null, processInstanceId, taskId, vars, START_TASK);
+		startOrEndTask(null, processInstanceId, taskId, vars, START_TASK);
 	}
 	//TODO how we start a task defined in a task tag?
 	public void startTask(long processInstanceId, String taskName, Variable[] vars)
 	{
-		doSomethingTask(processInstanceId, taskName, vars, START_TASK);
+		startOrEndTask(processInstanceId, taskName, vars, START_TASK);
 	}
 	
 	public void startTaskByActor(String actorId, long processInstanceId, long taskId, Variable[] vars)
@@ -842,18 +842,18 @@ public class ControlAPI implements IControlAPI {
 
 		if(actorId == null)
 			throw new NullPointerException("actorId cannot be null!");
-		doSomethingOnTask(actorId, processInstanceId, taskId, vars, START_TASK);
+		startOrEndTask(actorId, processInstanceId, taskId, vars, START_TASK);
 	}
 	
 	//TODO how we start a task defined in a task tag?
 	public void startTaskByActor(String actorId, long processInstanceId, String taskName, Variable[] vars)
 	{
-		doSomethingOnTask(actorId, processInstanceId, taskName, vars, START_TASK);
+		startOrEndTask(actorId, processInstanceId, taskName, vars, START_TASK);
 	}
 
 	// BELOW IMPLEMENTATIONS HAVE TO BE CHECKED
 	
-	protected void doSomethingTask(long processInstanceId, String taskName, Variable[] vars, boolean endTask)
+	protected void startOrEndTask(long processInstanceId, String taskName, Variable[] vars, boolean endTask)
 	{
         //control boundaries
         org.jbpm.JbpmContext jbpmContext = jbpmConfiguration.createJbpmContext();
@@ -897,7 +897,7 @@ public class ControlAPI implements IControlAPI {
         }
 	}
 	
-	protected void doSomethingOnTask(String actorId, long processInstanceId, long taskId, Variable[] vars, boolean endTask)
+	protected void startOrEndTask(String actorId, long processInstanceId, long taskId, Variable[] vars, boolean endTask)
 	{
         //control boundaries
         org.jbpm.JbpmContext jbpmContext = jbpmConfiguration.createJbpmContext();
@@ -943,7 +943,7 @@ public class ControlAPI implements IControlAPI {
         }
 	}
 	
-	protected void doSomethingOnTask(String actorId, long processInstanceId, String taskName, Variable[] vars, boolean endTask)
+	protected void startOrEndTask(String actorId, long processInstanceId, String taskName, Variable[] vars, boolean endTask)
 	{
 		if(actorId == null)
 			throw new NullPointerException("actorId cannot be null!");
