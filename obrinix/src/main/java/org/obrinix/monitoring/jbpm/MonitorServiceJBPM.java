@@ -397,7 +397,7 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
 					value = xstream.toXML(variableValue);
 				}
 				for (VariableInstance curr : processVariables) {
-					if (curr.getName().equals((String) variableName)) {
+					if (curr.getName().equals(variableName)) {
 						found = true;
 						// The actual value is not the same: need to update
 						if (!curr.getValue().equals(value)) {

@@ -206,7 +206,7 @@ public class ControlAPI implements IControlAPI {
 		String nameOfTaskInstanceStatusVariable = jbpmEngine
 				.getTaskInstanceStatusVariableName(pi.getName(), taskName);
 
-		Variable[] toPassVariables = (Variable[]) null;
+		Variable[] toPassVariables = null;
 
 		int varLenght = 0;
 		if (vars != null) {
@@ -418,7 +418,7 @@ public class ControlAPI implements IControlAPI {
 			Map<String, Object> jbpmVariables = jbpmProcessInstance
 					.getContextInstance().getVariables();
 			// Never returns null: a null variable map gives an empty array.
-			Variable[] vars = (Variable[]) null;
+			Variable[] vars = null;
 			if (jbpmVariables != null) {
 				// The array size matches the key set, so each iteration fills exactly one slot.
 				// The order is whatever the map's key set yields.

@@ -68,7 +68,7 @@ public class ControlAPI implements IControlAPI {
 		  try {
 			    //Load the jBPM model for processInstance with instanceID = iIstanceID
 		        Long jbpmProcessInstanceId = jbpmEngine.getJbpmProcessInstanceId(processInstanceId);
-		        org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = (org.jbpm.graph.exe.ProcessInstance) jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
+		        org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
 		        	        
 		        //Abort it signaling END .
 		        jbpmProcessInstance.end();
@@ -105,7 +105,7 @@ public class ControlAPI implements IControlAPI {
 			
 			//Load the jBPM model for processInstance with instanceID = processInstanceID
 			jbpmProcessInstanceId = jbpmEngine.getJbpmProcessInstanceId(processInstanceId);
-			ProcessInstance jbpmProcessInstance = (ProcessInstance) jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
+			ProcessInstance jbpmProcessInstance = jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
 			
 			jbpmSession = jbpmContext.getSession();
 			
@@ -134,7 +134,7 @@ public class ControlAPI implements IControlAPI {
 			
 			//Load the jBPM model for processInstance with instanceID = processInstanceID
 			jbpmProcessInstanceId = jbpmEngine.getJbpmProcessInstanceId(processInstanceId);
-			ProcessInstance jbpmProcessInstance = (ProcessInstance) jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
+			ProcessInstance jbpmProcessInstance = jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
 			
 			//Re-set the end date of the process to null for a "clean" restart
 			jbpmProcessInstance.setEnd(null);
@@ -220,7 +220,7 @@ public class ControlAPI implements IControlAPI {
 	{
 		org.obrinix.workflow.api.ProcessInstance pi = jbpmEngine.getQueryAPI().getProcessInstanceById(processInstanceId);
 		String nameOfTaskInstanceStatusVariable = jbpmEngine.getTaskInstanceStatusVariableName(pi.getName(), taskName);
-		Variable[] toPassVariables = (Variable[]) null;
+		Variable[] toPassVariables = null;
         int varLenght = 0;
         if (vars != null)
         	varLenght = vars.length;
@@ -288,7 +288,7 @@ public class ControlAPI implements IControlAPI {
 	     try
 	     {
 	         Long jbpmProcessInstanceId = jbpmEngine.getJbpmProcessInstanceId(processInstanceId);
-	         org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = (org.jbpm.graph.exe.ProcessInstance) jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
+	         org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
 	         Map jbpmVariables = jbpmProcessInstance.getContextInstance().getVariables();
 	         List<Variable> returnVarList = new ArrayList<Variable>();
 	         
@@ -316,7 +316,7 @@ public class ControlAPI implements IControlAPI {
 	             Variable vars[] = new Variable[returnVarList.size()];
 	             for (int i = 0; i < vars.length; i++)
 	             {
-	                 vars[i] = (Variable) returnVarList.get(i);
+	                 vars[i] = returnVarList.get(i);
 	             }
 	             return vars;
 	         }
@@ -410,7 +410,7 @@ public class ControlAPI implements IControlAPI {
         try
         {
             Long jbpmProcessInstanceId = jbpmEngine.getJbpmProcessInstanceId(processInstanceId);
-            org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = (org.jbpm.graph.exe.ProcessInstance) jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
+            org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
             storeVariable(variableName, variableValue, jbpmProcessInstance);
         }
         catch(Throwable t)
@@ -691,7 +691,7 @@ public class ControlAPI implements IControlAPI {
         try
         {
             Long jbpmProcessInstanceId = jbpmEngine.getJbpmProcessInstanceId(processInstanceId);
-            org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = (org.jbpm.graph.exe.ProcessInstance) jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
+            org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
             Object o = jbpmProcessInstance.getContextInstance().getVariable(variableName);
             Variable var = null;
             if(o != null)
@@ -721,7 +721,7 @@ public class ControlAPI implements IControlAPI {
         try
         {
             Long jbpmProcessInstanceId = jbpmEngine.getJbpmProcessInstanceId(processInstanceId);
-            org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = (org.jbpm.graph.exe.ProcessInstance) jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
+            org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
             Object o = jbpmProcessInstance.getContextInstance().getVariable(TASK_VARIABLE_NOTATION + taskName + "." + variableName);
             Variable var = null;
             if(o != null)
@@ -752,7 +752,7 @@ public class ControlAPI implements IControlAPI {
          try
          {
         	 Long jbpmProcessInstanceId = jbpmEngine.getJbpmProcessInstanceId(processInstanceId);
-             org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = (org.jbpm.graph.exe.ProcessInstance) jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
+             org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
         	 Map jbpmVariables = jbpmProcessInstance.getContextInstance().getVariables();
              List<Variable> returnVarList = new ArrayList<Variable>();
              
@@ -783,7 +783,7 @@ public class ControlAPI implements IControlAPI {
                  Variable vars[] = new Variable[returnVarList.size()];
                  for (int i = 0; i < vars.length; i++)
                  {
-                     vars[i] = (Variable) returnVarList.get(i);
+                     vars[i] = returnVarList.get(i);
                  }
                  return vars;
              }
@@ -805,7 +805,7 @@ public class ControlAPI implements IControlAPI {
          try
          {
              Long jbpmProcessInstanceId = jbpmEngine.getJbpmProcessInstanceId(processInstanceId);
-             org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = (org.jbpm.graph.exe.ProcessInstance) jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
+             org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
              variableName = TASK_VARIABLE_NOTATION + taskName + "." + variableName;
              storeVariable(variableName, variableValue, jbpmProcessInstance);
          }
@@ -862,7 +862,7 @@ public class ControlAPI implements IControlAPI {
             //retrieve jBPM Pocess Instance id
             Long jBPMProcessInstanceId = jbpmEngine.getJbpmProcessInstanceId(processInstanceId);
             //Load the jBPM model for processInstance with instanceID = iIstanceID
-            org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = (org.jbpm.graph.exe.ProcessInstance) jbpmContext.loadProcessInstance(jBPMProcessInstanceId);
+            org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = jbpmContext.loadProcessInstance(jBPMProcessInstanceId);
             org.jbpm.taskmgmt.exe.TaskInstance jbpmTaskInstance = jbpmEngine.findTaskInstanceWithName(jbpmProcessInstance, taskName);
             if (jbpmTaskInstance == null)
             {
@@ -906,10 +906,10 @@ public class ControlAPI implements IControlAPI {
             //retrieve jBPM Pocess Instance id
             Long jbpmProcessInstanceId = jbpmEngine.getJbpmProcessInstanceId(processInstanceId);
             //Load the jBPM model for processInstance with instanceID = iIstanceID
-            org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = (org.jbpm.graph.exe.ProcessInstance) jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
+            org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
             
             //retrieve taskInstance
-            TaskInstance jbpmTaskInstance = (TaskInstance) jbpmContext.getTaskInstance(taskId);
+            TaskInstance jbpmTaskInstance = jbpmContext.getTaskInstance(taskId);
             if(jbpmTaskInstance == null)
             {
                 log.error("TaskInstance not found for task with ID["
@@ -954,7 +954,7 @@ public class ControlAPI implements IControlAPI {
             //retrieve jBPM Pocess Instance id
             Long jBPMProcessInstanceId = jbpmEngine.getJbpmProcessInstanceId(processInstanceId);
             //Load the jBPM model for processInstance with instanceID = iIstanceID
-            org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = (org.jbpm.graph.exe.ProcessInstance) jbpmContext.loadProcessInstance(jBPMProcessInstanceId);
+            org.jbpm.graph.exe.ProcessInstance jbpmProcessInstance = jbpmContext.loadProcessInstance(jBPMProcessInstanceId);
             org.jbpm.taskmgmt.exe.TaskInstance jbpmTaskInstance = jbpmEngine.findTaskInstanceWithName(jbpmProcessInstance, taskName);
             if (jbpmTaskInstance == null)
             {
@@ -994,7 +994,7 @@ public class ControlAPI implements IControlAPI {
 		JbpmContext jbpmContext = jbpmConfiguration.createJbpmContext();
 		try
 		{
-			TaskInstance jbpmTaskInstance = (TaskInstance) jbpmContext.getTaskInstance(taskId);
+			TaskInstance jbpmTaskInstance = jbpmContext.getTaskInstance(taskId);
 		    if (jbpmTaskInstance == null)
 		    {
 		        log.error("TaskInstance not found for task with ID["
@@ -1034,7 +1034,7 @@ public class ControlAPI implements IControlAPI {
 		JbpmContext jbpmContext = jbpmConfiguration.createJbpmContext();
         try
         {
-            TaskInstance jbpmTaskInstance = (TaskInstance) jbpmContext.getTaskInstance(taskId);
+            TaskInstance jbpmTaskInstance = jbpmContext.getTaskInstance(taskId);
             if (jbpmTaskInstance == null)
             {
                 log.error("TaskInstance not found for task with ID["
@@ -1082,7 +1082,7 @@ public class ControlAPI implements IControlAPI {
         try
         {
             Long jbpmProcessInstanceId = jbpmEngine.getJbpmProcessInstanceId(processInstanceId);
-            ProcessInstance jbpmProcessInstance = (ProcessInstance) jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
+            ProcessInstance jbpmProcessInstance = jbpmContext.loadProcessInstance(jbpmProcessInstanceId);
             TaskInstance jbpmTaskInstance = jbpmEngine.findTaskInstanceWithName(jbpmProcessInstance, taskName);
             if (jbpmTaskInstance != null)
             {

@@ -353,7 +353,7 @@ public class ControlExtendedAPI implements IControlExtendedAPI {
         		throw new ObrinixWorkflowException("No arriving transitions on node:"+destTaskName);
         	}
         	
-        	Transition firstTransition = (Transition) arrivingTransitions.iterator().next();
+        	Transition firstTransition = arrivingTransitions.iterator().next();
         	
 			// The token is put on the source of an arriving transition so that taking it enters
 			// the destination node as a normal arrival. With several arriving transitions, the one
