@@ -460,9 +460,8 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
 		String processNamespace = obrinixProcess.getNamespace();
 		String stepName = ProcessEngine.getStepLocalNamePart(processName,
 				obrinixProcess.getProcessVersion(), nodeName);
-		Step targetStep = AuditDBUtils.getStepByName(aSession,
+		return AuditDBUtils.getStepByName(aSession,
 				processNamespace, stepName);
-		return targetStep;
 	}
 
 	/**
@@ -471,7 +470,7 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
 	 * the same millisecond yields the same id.
 	 */
 	public String getMessageID(TransitionLog transitionLog) {
-		String messageID = ProcessEngine.JBPM_PREFIX
+		return ProcessEngine.JBPM_PREFIX
 				+ ProcessEngine.MESSAGE_ID_PREFIX_TOKEN
 				+ transitionLog.getToken().getId()
 				+ ProcessEngine.MESSAGE_ID_PREFIX_START_NODE
@@ -480,15 +479,13 @@ public class MonitorServiceJBPM extends MonitorServiceBase {
 				+ transitionLog.getDestinationNode().getId()
 				+ ProcessEngine.MESSAGE_ID_PREFIX_TIMESTAMP
 				+ transitionLog.getDate().getTime();
-		return messageID;
 	}
 
 	/**
 	 * Every call opens a fresh session that the caller must pass to closeSession.
 	 */
 	protected Session getSession() {
-		Session aSession = HibernateUtil.getSessionFactory().openSession();
-		return aSession;
+		return HibernateUtil.getSessionFactory().openSession();
 	}
 
 	/**

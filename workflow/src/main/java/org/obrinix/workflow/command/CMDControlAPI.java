@@ -164,8 +164,7 @@ public class CMDControlAPI implements IControlAPI {
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject);
 		// The result for this command must be a single Variable; any other type throws
 		// ClassCastException.
-		Variable variable = (Variable) resultObject.getResult();
-		return variable;
+		return (Variable) resultObject.getResult();
 	}
 
 	@Override
@@ -177,8 +176,7 @@ public class CMDControlAPI implements IControlAPI {
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject);
 		// The result must be a Variable[]; a single Variable or other type throws
 		// ClassCastException.
-		Variable[] variables = (Variable[]) resultObject.getResult();
-		return variables;
+		return (Variable[]) resultObject.getResult();
 	}
 
 	@Override
@@ -228,8 +226,7 @@ public class CMDControlAPI implements IControlAPI {
 		paramMap.put("variableName", variableName);
 		CmdObject cmdObject = new CmdObject(method, paramMap);
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject);
-		Variable variable = (Variable) resultObject.getResult();
-		return variable;
+		return (Variable) resultObject.getResult();
 	}
 
 	@Override
@@ -240,8 +237,7 @@ public class CMDControlAPI implements IControlAPI {
 		paramMap.put("taskName", taskName);
 		CmdObject cmdObject = new CmdObject(method, paramMap);
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject);
-		Variable[] variables = (Variable[]) resultObject.getResult();
-		return variables;
+		return (Variable[]) resultObject.getResult();
 	}
 
 	@Override
@@ -284,8 +280,7 @@ public class CMDControlAPI implements IControlAPI {
 			return null;
 		// The result of a start command must be a Long; any other type throws ClassCastException
 		// here.
-		Long id = (Long) resultObject.getResult();
-		return id;
+		return (Long) resultObject.getResult();
 	}
 
 	@Override
@@ -298,8 +293,7 @@ public class CMDControlAPI implements IControlAPI {
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject);
 		if ( resultObject == null)
 			return null;
-		Long id = (Long) resultObject.getResult();
-		return id;
+		return (Long) resultObject.getResult();
 	}
 
 	@Override
@@ -315,8 +309,7 @@ public class CMDControlAPI implements IControlAPI {
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject, attachments);
 		if ( resultObject == null)
 			return null;
-		Long id = (Long) resultObject.getResult();
-		return id;
+		return (Long) resultObject.getResult();
 	}
 
 	@Override
@@ -330,8 +323,7 @@ public class CMDControlAPI implements IControlAPI {
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject, attachments);
 		if ( resultObject == null)
 			return null;
-		Long id = (Long) resultObject.getResult();
-		return id;
+		return (Long) resultObject.getResult();
 	}
 
 	@Override
@@ -344,8 +336,7 @@ public class CMDControlAPI implements IControlAPI {
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject);
 		if ( resultObject == null)
 			return null;
-		Long id = (Long) resultObject.getResult();
-		return id;
+		return (Long) resultObject.getResult();
 	}
 
 	@Override
@@ -359,8 +350,7 @@ public class CMDControlAPI implements IControlAPI {
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject, attachments);
 		if ( resultObject == null)
 			return null;
-		Long id = (Long) resultObject.getResult();
-		return id;
+		return (Long) resultObject.getResult();
 	}
 
 	@Override
@@ -375,8 +365,7 @@ public class CMDControlAPI implements IControlAPI {
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject);
 		if ( resultObject == null)
 			return null;
-		Long id = (Long) resultObject.getResult();
-		return id;		
+		return (Long) resultObject.getResult();
 	}
 
 	@Override
@@ -391,8 +380,7 @@ public class CMDControlAPI implements IControlAPI {
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject, attachments);
 		if ( resultObject == null)
 			return null;
-		Long id = (Long) resultObject.getResult();
-		return id;
+		return (Long) resultObject.getResult();
 	}
 
 	@Override
@@ -411,8 +399,7 @@ public class CMDControlAPI implements IControlAPI {
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject, attachments);
 		if ( resultObject == null)
 			return null;
-		Long id = (Long) resultObject.getResult();
-		return id;
+		return (Long) resultObject.getResult();
 	}
 
 	@Override
@@ -427,8 +414,7 @@ public class CMDControlAPI implements IControlAPI {
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject, attachments);
 		if ( resultObject == null)
 			return null;
-		Long id = (Long) resultObject.getResult();
-		return id;
+		return (Long) resultObject.getResult();
 	}
 
 	@Override
@@ -446,8 +432,7 @@ public class CMDControlAPI implements IControlAPI {
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject);
 		if ( resultObject == null)
 			return null;
-		Long id = (Long) resultObject.getResult();
-		return id;
+		return (Long) resultObject.getResult();
 	}
 
 	@Override
@@ -464,8 +449,7 @@ public class CMDControlAPI implements IControlAPI {
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject);
 		if ( resultObject == null)
 			return null;
-		Long id = (Long) resultObject.getResult();
-		return id;
+		return (Long) resultObject.getResult();
 	}
 
 	@Override
@@ -609,8 +593,7 @@ public class CMDControlAPI implements IControlAPI {
 		CmdObject cmdObject = new CmdObject(method, paramMap);
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject);
 		// The result must be a String[] of attachment names.
-		String[] attNames = (String[]) resultObject.getResult();
-		return attNames;
+		return (String[]) resultObject.getResult();
 	}
 
 	@Override
@@ -640,8 +623,7 @@ public class CMDControlAPI implements IControlAPI {
 		paramMap.put("processInstanceId", new Long(processInstanceId));
 		CmdObject cmdObject = new CmdObject(method, paramMap);
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject);
-		FormData[] formData = (FormData[]) resultObject.getResult();
-		return formData;
+		return (FormData[]) resultObject.getResult();
 	}
 
 	@Override
@@ -653,8 +635,7 @@ public class CMDControlAPI implements IControlAPI {
 		CmdObject cmdObject = new CmdObject(method, paramMap);
 		ResultObject resultObject = (ResultObject) this.engine.executeCmdObject(cmdObject);
 		// The result must be a single FormData for the named task.
-		FormData formData = (FormData) resultObject.getResult();
-		return formData;
+		return (FormData) resultObject.getResult();
 	}
 
 	@Override

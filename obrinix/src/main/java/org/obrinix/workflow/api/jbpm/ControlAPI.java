@@ -334,8 +334,7 @@ public class ControlAPI implements IControlAPI {
 	protected Object deserialize(Object streamed)
 	{
 	    XStream xStreamResObject = new XStream(new Dom4JDriver());
-	    Object valueObj = xStreamResObject.fromXML((String) streamed);
-	     return valueObj;
+	    return xStreamResObject.fromXML((String) streamed);
 	}
 
 	protected String createFlagVariable(String vName)

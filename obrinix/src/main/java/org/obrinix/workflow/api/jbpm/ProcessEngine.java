@@ -174,8 +174,7 @@ public class ProcessEngine
     public QName getProcessQName(String processName, String currentVersion)
     {
         // The local part is the bare process name; the version lives only in the namespace.
-        QName qName = new QName(getNameSpaceForProcess(processName, currentVersion), processName);
-        return qName;
+        return new QName(getNameSpaceForProcess(processName, currentVersion), processName);
     }
 
     /**
@@ -235,9 +234,8 @@ public class ProcessEngine
         else
         {
             // Strips the "Var[" prefix and the last character. "Var[amount]" gives "amount".
-            String variableName = propertyCode.substring(PROPERTY_VARIABLE_PREFIX.length(),
+            return propertyCode.substring(PROPERTY_VARIABLE_PREFIX.length(),
                     propertyCode.length() - 1);
-            return variableName;
         }
     }
 
@@ -620,9 +618,8 @@ public class ProcessEngine
     {
         // Example: ("Order", "2", "Approve") gives "Order.Approve_v_2". getShortTaskName reverses
         // this.
-        String localPart = new StringBuilder(processName).append(".").append(stepName).append(
+        return new StringBuilder(processName).append(".").append(stepName).append(
                 VERSION_LABEL).append(processVersion).toString();
-        return localPart;
     }
 
     /**
@@ -656,9 +653,8 @@ public class ProcessEngine
             return null;
         }
         // "JBPM:" followed by the jBPM instance id, e.g. "JBPM:42".
-        String correlationID = new StringBuilder(JBPM_PREFIX)
+        return new StringBuilder(JBPM_PREFIX)
                 .append(jBPMProcessInstance.getId()).toString();
-        return correlationID;
     }
 
     /**
@@ -673,9 +669,8 @@ public class ProcessEngine
     {
         // The current version is resolved first, then used to load that exact process definition.
         String lastVersion = AuditDBUtils.getCurrentProcessVersion(processName, aSession);
-        org.obrinix.metadb.model.Process metaDBProcess = AuditDBUtils.getProcessByNameAndVersion(
+        return AuditDBUtils.getProcessByNameAndVersion(
                 aSession, processName, lastVersion);
-        return metaDBProcess;
     }
 
 
@@ -690,9 +685,8 @@ public class ProcessEngine
             org.jbpm.graph.exe.ProcessInstance jBPMProcessInstance, Session aSession)
     {
         String correlationID = createObrinixCorrelationId(jBPMProcessInstance);
-        ProcessInstance obrinixProcessInstance = AuditDBUtils.getProcessInstanceByIdCorrelation(
+        return AuditDBUtils.getProcessInstanceByIdCorrelation(
                 aSession, correlationID);
-        return obrinixProcessInstance;
     }
 
 
@@ -738,8 +732,7 @@ public class ProcessEngine
      */
     public static Session getSession()
     {
-        Session aSession = HibernateUtil.getSessionFactory().openSession();
-        return aSession;
+        return HibernateUtil.getSessionFactory().openSession();
     }
 
     /**

@@ -104,16 +104,13 @@ public class ProcessInfo
             Long stepId,
             long processInstanceID) throws HibernateException
     {
-        List<TransitionInstance> transitionInstance = null;
-
         Criteria criteria = session.createCriteria(TransitionInstance.class);
         criteria.add(Expression.eq("stepByIdStepTarget.idStep", stepId));
         criteria.add(Expression.eq("processInstance.idProcessInstance", processInstanceID));
         // Ordered by transition start; the result does not depend on this order unless a fault
         // returns early.
         criteria.addOrder(Order.asc("transitionStart"));
-        transitionInstance = criteria.list();
-        return transitionInstance;
+        return criteria.list();
     }
 
     private static List<TransitionInstance> getSourceTransitionInstance(
@@ -121,15 +118,12 @@ public class ProcessInfo
             long stepId,
             long processInstanceID) throws HibernateException
     {
-        List<TransitionInstance> transitionInstance = null;
-
         Criteria criteria = session.createCriteria(TransitionInstance.class);
         // Matches transitions whose source is this step, i.e. those that left it.
         criteria.add(Expression.eq("stepByIdStepSource.idStep", stepId));
         criteria.add(Expression.eq("processInstance.idProcessInstance", processInstanceID));
         criteria.addOrder(Order.asc("transitionStart"));
-        transitionInstance = criteria.list();
-        return transitionInstance;
+        return criteria.list();
     }
 
     @Override
@@ -139,9 +133,8 @@ public class ProcessInfo
         if (step != null)
         {
             // The third StepInfo argument is always null here.
-            StepInfo stepInfo = new StepInfo(step.getIdStep().toString(), step.getName(), null,
+            return new StepInfo(step.getIdStep().toString(), step.getName(), null,
                     step.getState(), step.isIsStart());
-            return stepInfo;
         }
         return null;
     }
@@ -174,8 +167,7 @@ public class ProcessInfo
                         Property.forName("idProcess").eq(lastVersion));
                 org.obrinix.metadb.model.Process process = (org.obrinix.metadb.model.Process) criteria
                         .uniqueResult();
-                SubProcessInfo subProcess = new SubProcessInfo(process.getIdProcess(), processName);
-                return subProcess;
+                return new SubProcessInfo(process.getIdProcess(), processName);
             }
         }
         return null;
